@@ -221,7 +221,7 @@ public class DownloadTest {
 		recorder.await();
 
 		byte[] served = mFiles.get("/big.bin");
-		assertEquals(Arrays.asList("size:" + served.length, "progress:41", "progress:83", "progress:100"), recorder.events.subList(0, 4));
+		assertEquals(Arrays.asList("size:" + served.length, "progress:41", "progress:83", "progress:100"), recorder.events.subList(0, recorder.events.size() - 1));
 		File saved = new File(recorder.last().substring("success:".length()));
 		assertEquals(new File(dir, "big.bin"), saved);
 		assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
