@@ -21,11 +21,11 @@ import com.sun.net.httpserver.HttpServer;
 import cn.segi.framework.util.FrameworkUtil;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,14 +88,16 @@ public class DownloadTest {
 		String last() {
 			return events.get(events.size() - 1);
 		}
+
+		String savedPath() {
+			return last().substring("success:".length());
+		}
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		try (InputStream in = getClass().getResourceAsStream("/valid.apk")) {
-			mFiles.put("/valid.apk", readAll(in));
-		}
+		mFiles.put("/valid.apk", Files.readAllBytes(Paths.get(getClass().getResource("/valid.apk").toURI())));
 		mFiles.put("/broken.apk", "not an apk".getBytes("UTF-8"));
 		byte[] big = new byte[600 * 1024];
 		for (int i = 0; i < big.length; i++) {
@@ -123,16 +125,6 @@ public class DownloadTest {
 		return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
 	}
 
-	private static byte[] readAll(InputStream in) throws Exception {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
-	}
-
 	private ProgressDialog horizontalDialog() {
 		ProgressDialog dialog = new ProgressDialog(mActivity);
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -148,7 +140,7 @@ public class DownloadTest {
 
 		byte[] served = mFiles.get("/valid.apk");
 		assertEquals(Arrays.asList("size:" + served.length, "progress:100"), recorder.events.subList(0, 2));
-		String path = recorder.last().substring("success:".length());
+		String path = recorder.savedPath();
 		assertTrue(path.startsWith(FrameworkUtil.getApkPath()));
 		assertTrue(path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()));
 		assertArrayEquals(served, Files.readAllBytes(new File(path).toPath()));
@@ -201,7 +193,7 @@ public class DownloadTest {
 	public void notificationDownloadEndsWithInstallNotification() throws Exception {
 		Recorder recorder = new Recorder();
 		new DownLoadApkWithNotificationUtil(mActivity, url("/valid.apk"), null, recorder).startDownload(android.R.string.ok, android.R.drawable.stat_sys_download);
-		String path = recorder.await().last().substring("success:".length());
+		String path = recorder.await().savedPath();
 		assertTrue(path.startsWith(FrameworkUtil.getApkPath()));
 
 		NotificationManager manager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -222,7 +214,7 @@ public class DownloadTest {
 
 		byte[] served = mFiles.get("/big.bin");
 		assertEquals(Arrays.asList("size:" + served.length, "progress:41", "progress:83", "progress:100"), recorder.events.subList(0, recorder.events.size() - 1));
-		File saved = new File(recorder.last().substring("success:".length()));
+		File saved = new File(recorder.savedPath());
 		assertEquals(new File(dir, "big.bin"), saved);
 		assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
 	}

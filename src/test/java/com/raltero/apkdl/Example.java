@@ -78,7 +78,7 @@ public class Example {
 	private static void awaitApk(DownloadTest.Recorder printer) throws InterruptedException {
 		await(printer);
 		if (printer.done && printer.last().startsWith("success:")) {
-			System.out.println("  install: " + describe(DownLoadApkUtil.installApk(null, printer.last().substring("success:".length()))));
+			System.out.println("  install: " + describe(DownLoadApkUtil.installApk(null, printer.savedPath())));
 		}
 	}
 
