@@ -110,6 +110,7 @@ public class DownLoadApkUtil {
 				URL url = new URL(mUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(10000);
 				int max = conn.getContentLength();
 				setMax(max);
 				int cur = 0;
@@ -128,7 +129,7 @@ public class DownLoadApkUtil {
 				while ((len = bis.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);
 					cur += len;
-					if (cur - mLastProgress > getCallBackThreshold()) {
+					if (mFileSize > 0 && cur - mLastProgress > getCallBackThreshold()) {
 						mLastProgress = cur;
 						setProgress(cur);
 					}
@@ -237,7 +238,7 @@ public class DownLoadApkUtil {
 	}
 
 	private boolean illegalFileUrl() {
-		if (!TextUtils.isEmpty(mUrl) && mUrl.indexOf("http") != -1 && mUrl.lastIndexOf("apk") != -1) {
+		if (!TextUtils.isEmpty(mUrl) && mUrl.startsWith("https://") && mUrl.lastIndexOf("apk") != -1) {
 			return false;
 		} else {
 			return true;

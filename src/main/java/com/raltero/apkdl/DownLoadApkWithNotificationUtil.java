@@ -110,6 +110,7 @@ public class DownLoadApkWithNotificationUtil {
 				URL url = new URL(mUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(10000);
 				int max = conn.getContentLength();
 				setMax(max);
 				int cur = 0;
@@ -128,7 +129,7 @@ public class DownLoadApkWithNotificationUtil {
 				while ((len = bis.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);
 					cur += len;
-					if (cur - mLastProgress > getCallBackThreshold()) {
+					if (mFileSize > 0 && cur - mLastProgress > getCallBackThreshold()) {
 						mLastProgress = cur;
 						setProgress(cur);
 					}
@@ -260,7 +261,7 @@ public class DownLoadApkWithNotificationUtil {
 	}
 
 	private boolean illegalFileUrl() {
-		if (!TextUtils.isEmpty(mUrl) && mUrl.indexOf("http") != -1 && mUrl.lastIndexOf("apk") != -1) {
+		if (!TextUtils.isEmpty(mUrl) && mUrl.startsWith("https://") && mUrl.lastIndexOf("apk") != -1) {
 			return false;
 		} else {
 			if (mUrl != null) {
@@ -272,6 +273,9 @@ public class DownLoadApkWithNotificationUtil {
 
 	private void onFailure(final int errorType) {
 		dimissDialog();
+		if (mNotificationManager != null) {
+			mNotificationManager.cancel(1000);
+		}
 		if (mDownloadListener != null) {
 			mHandler.post(new Runnable() {
 				@Override
@@ -289,7 +293,7 @@ public class DownLoadApkWithNotificationUtil {
 					.setContentText("下载完成，点击安装！")
 					.setContentIntent(getInstallApkIntent());
 			mNotification = mBuilder.build();
-			mNotification.flags = Notification.FLAG_ONGOING_EVENT;
+			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			mNotification.icon = mLargeIcon;
 			mNotificationManager.notify(1000, mNotification);
 		}

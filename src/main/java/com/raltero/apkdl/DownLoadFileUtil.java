@@ -69,6 +69,7 @@ public class DownLoadFileUtil {
 				URL url = new URL(mUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(10000);
 				int max = conn.getContentLength();
 				setMax(max);
 				int cur = 0;
@@ -87,7 +88,7 @@ public class DownLoadFileUtil {
 				while ((len = bis.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);
 					cur += len;
-					if (cur - mLastProgress > getCallBackThreshold()) {
+					if (mFileSize > 0 && cur - mLastProgress > getCallBackThreshold()) {
 						mLastProgress = cur;
 						setProgress(cur);
 					}

@@ -16,35 +16,49 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import cn.segi.framework.util.FrameworkUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+// The JDK makes the https connections; Robolectric's Conscrypt provider would break its TLS setup.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DownloadTest {
 
 	private final Map<String, byte[]> mFiles = new HashMap<>();
-	private HttpServer mServer;
+	private static SSLContext sTls;
+	private HttpsServer mServer;
 	private Activity mActivity;
 
 	/** Records every callback, each on the main thread, as "size:", "progress:", "success:" or "failure:". */
@@ -94,8 +108,30 @@ public class DownloadTest {
 		}
 	}
 
+	/** A certificate for 127.0.0.1 that the test server shows and the downloaders trust. */
+	@BeforeClass
+	public static void makeCertificate() throws Exception {
+		File store = File.createTempFile("tls", ".p12");
+		store.delete();
+		store.deleteOnExit();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+				"-storetype", "PKCS12", "-storepass", "secret", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "secret".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		sTls = SSLContext.getInstance("TLS");
+		sTls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+	}
+
 	@Before
 	public void setUp() throws Exception {
+		HttpsURLConnection.setDefaultSSLSocketFactory(sTls.getSocketFactory());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mFiles.put("/valid.apk", Files.readAllBytes(Paths.get(getClass().getResource("/valid.apk").toURI())));
 		mFiles.put("/broken.apk", "not an apk".getBytes("UTF-8"));
@@ -104,7 +140,8 @@ public class DownloadTest {
 			big[i] = (byte) i;
 		}
 		mFiles.put("/big.bin", big);
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.setHttpsConfigurator(new HttpsConfigurator(sTls));
 		mServer.createContext("/", exchange -> {
 			byte[] body = mFiles.get(exchange.getRequestURI().getPath());
 			exchange.sendResponseHeaders(200, body.length);
@@ -122,7 +159,7 @@ public class DownloadTest {
 	}
 
 	private String url(String path) {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
+		return "https://127.0.0.1:" + mServer.getAddress().getPort() + path;
 	}
 
 	private ProgressDialog horizontalDialog() {
@@ -159,7 +196,7 @@ public class DownloadTest {
 
 	@Test
 	public void illegalUrlsFailInEveryDownloader() throws Exception {
-		for (String url : new String[] {null, "", "ftp://127.0.0.1/a.apk", url("/big.bin")}) {
+		for (String url : new String[] {null, "", "ftp://127.0.0.1/a.apk", url("/big.bin"), url("/valid.apk").replace("https:", "http:")}) {
 			Recorder recorder = new Recorder();
 			new DownLoadApkUtil(mActivity, url, null, recorder).startDownload();
 			assertEquals(url, Arrays.asList("failure:" + DownLoadErrorType.ILLEGAL_URL), recorder.await().events);
@@ -185,18 +222,23 @@ public class DownloadTest {
 			port = socket.getLocalPort();
 		}
 		recorder = new Recorder();
-		new DownLoadApkUtil(mActivity, "http://127.0.0.1:" + port + "/valid.apk", null, recorder).startDownload();
+		new DownLoadApkUtil(mActivity, "https://127.0.0.1:" + port + "/valid.apk", null, recorder).startDownload();
 		assertEquals("failure:" + DownLoadErrorType.DOWNLOAD_FAIL, recorder.await().last());
 	}
 
 	@Test
-	public void notificationDownloadEndsWithInstallNotification() throws Exception {
+	public void notificationDownloadEndsWithInstallNotificationOrNoneOnFailure() throws Exception {
+		NotificationManager manager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Recorder recorder = new Recorder();
+		new DownLoadApkWithNotificationUtil(mActivity, url("/broken.apk"), null, recorder).startDownload(android.R.string.ok, android.R.drawable.stat_sys_download);
+		assertEquals("failure:" + DownLoadErrorType.FILE_VERIFY_FAIL, recorder.await().last());
+		assertEquals(null, shadowOf(manager).getNotification(1000));
+
+		recorder = new Recorder();
 		new DownLoadApkWithNotificationUtil(mActivity, url("/valid.apk"), null, recorder).startDownload(android.R.string.ok, android.R.drawable.stat_sys_download);
 		String path = recorder.await().savedPath();
 		assertTrue(path.startsWith(FrameworkUtil.getApkPath()));
 
-		NotificationManager manager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(1000);
 		assertEquals("下载完成，点击安装！", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * mvn -B -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false -Dexample.url=URL
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Example {
 
 	@Test
