@@ -127,11 +127,11 @@ public class DownloadTest {
 		trustManagers.init(keys);
 		sTls = SSLContext.getInstance("TLS");
 		sTls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(sTls.getSocketFactory());
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		HttpsURLConnection.setDefaultSSLSocketFactory(sTls.getSocketFactory());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mFiles.put("/valid.apk", Files.readAllBytes(Paths.get(getClass().getResource("/valid.apk").toURI())));
 		mFiles.put("/broken.apk", "not an apk".getBytes("UTF-8"));

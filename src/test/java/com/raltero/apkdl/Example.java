@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The app's side of the library, with Robolectric as the Android host:
  * mvn -B -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false -Dexample.url=URL
+ * and, for an https URL, -Djavax.net.ssl.trustStore=STORE -Djavax.net.ssl.trustStorePassword=PASSWORD (see the README)
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
