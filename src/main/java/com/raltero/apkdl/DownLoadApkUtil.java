@@ -257,7 +257,7 @@ public class DownLoadApkUtil {
 		}
 	}
 
-	private void onSuccess(int progress) {
+	private void onSuccess(int fileSize) {
 		dimissDialog();
 		if (mDownloadListener != null) {
 			mHandler.post(new Runnable() {

@@ -286,7 +286,7 @@ public class DownLoadApkWithNotificationUtil {
 		}
 	}
 
-	private void onSuccess(int progress) {
+	private void onSuccess(int fileSize) {
 		dimissDialog();
 		if (mNotificationManager != null) {
 			mBuilder.setProgress(0, 0, false)

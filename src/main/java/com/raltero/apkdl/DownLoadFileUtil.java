@@ -166,7 +166,7 @@ public class DownLoadFileUtil {
 		}
 	}
 
-	private void onSuccess(int progress) {
+	private void onSuccess(int fileSize) {
 		if (mDownloadListener != null) {
 			mHandler.post(new Runnable() {
 				@Override
