@@ -162,8 +162,8 @@ public class DownLoadApkWithNotificationUtil {
 
 	private void verifyApkFile(Context context, File file) {
 		if (file != null && context != null) {
-			PackageManager mPackageManager = context.getPackageManager();
-			PackageInfo info = mPackageManager.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+			PackageManager packageManager = context.getPackageManager();
+			PackageInfo info = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 			if (info != null) {
 				onSuccess((int) file.length());
 			} else {
