@@ -178,7 +178,7 @@ public class DownLoadApkWithNotificationUtil {
 		if (file != null) {
 			Uri uri = Uri.fromFile(file);
 			if (uri != null) {
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, "application/vnd.android.package-archive");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
