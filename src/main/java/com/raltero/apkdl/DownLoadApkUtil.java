@@ -220,7 +220,7 @@ public class DownLoadApkUtil {
 	}
 
 	private void setMax(int max) {
-		final int maxSize = mFileSize = max;
+		mFileSize = max;
 		if (mProgressDialog != null) {
 			if (mProgressDialog instanceof ProgressDialog) {
 				// the dialog shows a percentage, not the byte count
@@ -231,7 +231,7 @@ public class DownLoadApkUtil {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mDownloadListener.getFileSize(maxSize);
+					mDownloadListener.getFileSize(max);
 				}
 			});
 		}

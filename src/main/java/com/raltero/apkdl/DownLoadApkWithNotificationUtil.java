@@ -219,13 +219,11 @@ public class DownLoadApkWithNotificationUtil {
 	}
 	
 	public PendingIntent getDefalutIntent() {
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, (int) (Math.random() * 100000), new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getActivity(mContext, (int) (Math.random() * 100000), new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public PendingIntent getInstallApkIntent() {
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, (int) (Math.random() * 100000), installApk(mContext, mFilePath), PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getActivity(mContext, (int) (Math.random() * 100000), installApk(mContext, mFilePath), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private void dimissDialog() {

@@ -136,12 +136,12 @@ public class DownLoadFileUtil {
 	}
 
 	private void setMax(int max) {
-		final int maxSize = mFileSize = max;
+		mFileSize = max;
 		if (mDownloadListener != null) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mDownloadListener.getFileSize(maxSize);
+					mDownloadListener.getFileSize(max);
 				}
 			});
 		}
